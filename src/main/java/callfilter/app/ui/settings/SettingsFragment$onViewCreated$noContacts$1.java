@@ -1,0 +1,48 @@
+package callfilter.app.ui.settings;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.android.material.switchmaterial.SwitchMaterial;
+
+import bindings.SettingsBinding;
+
+import runtime.NullChecks;
+
+/**
+ * Listens for the contacts-refused broadcast and turns both contact switches off, so the screen
+ * stops showing options that need the permission.
+ */
+public final class SettingsFragment$onViewCreated$noContacts$1 extends BroadcastReceiver {
+
+    public final SettingsFragment fragment;
+    
+    public SettingsFragment$onViewCreated$noContacts$1(SettingsFragment fragment) {
+        super();
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onReceive(Context contextNullable, Intent intent) {
+        NullChecks.checkParameter("context", contextNullable);
+        NullChecks.checkParameter("intent", intent);
+        // Reads the fragment's binding each time a broadcast arrives; a broadcast before
+        // onCreateView ends in the uninitialized error.
+        SettingsBinding binding = this.fragment.binding;
+        if (binding == null) {
+            NullChecks.throwUninitialized("b");
+            throw null;
+        }
+        // Unchecking the switch can fire its change listener, which then calls the setter with
+        // false and saves the off state.
+        binding.switchIgnoreContacts.setChecked(false);
+        SettingsBinding binding2 = this.fragment.binding;
+        if (binding2 == null) {
+            NullChecks.throwUninitialized("b");
+            throw null;
+        }
+        ((SwitchMaterial)binding2.switchShowContacts).setChecked(false);
+    }
+
+}
