@@ -6,11 +6,11 @@ import android.view.MenuItem
 import android.view.View
 
 import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-import androidx.fragment.app.p0_2
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
@@ -35,7 +35,7 @@ class RuleOrderActivity : AppCompatActivity() {
     private lateinit var binding: v0_2
     private lateinit var ruleType: RuleType
 
-    private val activityResultLauncher = l(RuleOrderListener(this), p0_2(2))
+    val activityResultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), RuleOrderListener(this))
 
     private lateinit var adapter: RuleOrderAdapter
     private lateinit var itemTouchHelper: ItemTouchHelper
@@ -97,7 +97,7 @@ class RuleOrderActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
 
-        m().Z(this, RuleOrderListener(this))
+        onBackPressedDispatcher.addCallback(this, RuleOrderListener(this))
 
         val sp = applicationContext.getSharedPreferences("Settings", MODE_PRIVATE)
         // A missing preference counts as not subscribed.
@@ -120,6 +120,7 @@ class RuleOrderActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
+                viewModel.rules.collect { adapter.items = it }
             }
         }
     }

@@ -121,10 +121,11 @@ class SubscriptionInfoActivity : AppCompatActivity()  {
         }
 
         (oBinding.e as RadioButton).setOnCheckedChangeListener { _, isChecked ->
+            // Unchecking (when the monthly plan is chosen) leaves the plan and badge to that choice.
+            if (!isChecked) return@setOnCheckedChangeListener
             productId = "p1y"
             val helper = billingHelper
-            // The annual badge shows a fixed 81 when an annual price is known, otherwise 0; it is
-            // set even when the button is being unchecked.
+            // The annual badge shows a fixed 81 when an annual price is known, otherwise 0.
             if (!helper.annualPrice.isNullOrEmpty()) {
                 (oBinding.a as TextView).text = Html.fromHtml("<font color=\"#1976D2\">" + getString(R.string.discount_percent, 81) + "</font>", FROM_HTML_MODE_LEGACY)
             } else {

@@ -270,6 +270,7 @@ class ModuleScreeningService : CallScreeningService() {
         } catch (ex: ActivityNotFoundException) {
             // Notifier is not installed – silently ignore
         }
+        scheduleBlockNotification(this, e.number)
 
         // Notification summarizing the block
         if (preferences.getBoolean("notifyIfBlocking", true)) {
@@ -914,6 +915,7 @@ class ModuleScreeningService : CallScreeningService() {
                 respondWithNotice(details, getString(R.string.hiddenNum), 1, "")
                 respondToCall(details, createBlockResponse())
             }
+            return
             
         } else {
             // Regular number processing
@@ -981,6 +983,7 @@ class ModuleScreeningService : CallScreeningService() {
             // Check if what we got was not a regular number
             if (normalized.length < 2) {
                     respondToCall(details, createAllowResponse())
+                    return
                 } else {
                     this.screenResult=CallRecord(phoneNumber, "", "", "0", "0")
                 }
@@ -1009,7 +1012,16 @@ class ModuleScreeningService : CallScreeningService() {
         hideContacts = preferences.getBoolean("hideContacts", false)
         // Handlers run on the service scope, so onScreenCall returns before any verdict. The
         // response is sent from the handlers.
-        scope.launch { dispatchHandlers() } // Initiate
+        handlers = mapOf(
+            RuleType.WHITE_LIST to { checkRecentLists(1) },
+            RuleType.BLACK_LIST to { checkRecentLists(2) },
+            RuleType.CONTACTS to { if (preferences.getBoolean("ignoreContacts", false)) applyContactPolicy(this, "ignoreContacts") },
+            RuleType.EXPECT_CONTACTS to { applyContactPolicy(this, "expectContacts") },
+            RuleType.CLOUD to { resolveCallerInfo() },
+            RuleType.COMMUNITY to { awaitLookups() },
+        )
+        // A chain that ends without a verdict completes as an unknown number.
+        scope.launch { dispatchHandlers(); completeScreening() } // Initiate
         
 }
 

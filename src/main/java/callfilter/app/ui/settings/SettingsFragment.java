@@ -25,7 +25,7 @@ import callfilter.app.R;
 
 import contexts.ContextHelper;
 
-import extras.ModelExtras;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 import reflection.ClassNames;
 
@@ -61,10 +61,10 @@ public final class SettingsFragment extends Fragment {
      * of the setters below.
      */
     @Override
-    public final void J(View view) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         Context contextNullable;
         NullChecks.checkParameter("view", view);
-        Context context = j();
+        Context context = getContext();
         // Uses the application context; when the fragment has no context the preferences are null
         // and every flag falls back to its inline default.
         SharedPreferences sharedPreferences = (context == null || (contextNullable = context.getApplicationContext()) == null) ? null : contextNullable.getSharedPreferences("Settings", 0);
@@ -132,12 +132,12 @@ public final class SettingsFragment extends Fragment {
                 NullChecks.throwUninitialized("b");
                 throw null;
             }
-            binding7.button26.setText(p(R.string.sSettingsTurnOnSec));
+            binding7.button26.setText(getString(R.string.sSettingsTurnOnSec));
         }
 
-        // Reads the preferences through l() here, while the block above went through j() and the
+        // Reads the preferences through getContext() here, while the block above went through the
         // application context.
-        Context settingsContext = l();
+        Context settingsContext = getContext();
         SharedPreferences settingsPreferences = settingsContext == null ? null : settingsContext.getSharedPreferences("Settings", 0);
         // Version label followed by the stored country code
         String str = StringHelper.concat("1.30.5 ", settingsPreferences == null ? null : settingsPreferences.getString("uCountry", "NN"), "");
@@ -271,9 +271,9 @@ public final class SettingsFragment extends Fragment {
         binding25.button34.setOnClickListener(new SettingsClickListener(this, i18));
         // Turns the contact switches off when the contacts permission is refused
         SettingsFragment$onViewCreated$noContacts$1 noContacts = new SettingsFragment$onViewCreated$noContacts$1(this);
-        // The receiver is registered against N() with flag 1 and listens for the plain action
+        // The receiver is registered against requireContext() with flag 1 and listens for the action
         // string "CONTACTS_NOT_GRANTED".
-        ContextHelper.registerReceiver(N(), noContacts, new IntentFilter("CONTACTS_NOT_GRANTED"), 1);
+        ContextHelper.registerReceiver(requireContext(), noContacts, new IntentFilter("CONTACTS_NOT_GRANTED"), 1);
     }
 
     @Override
@@ -281,7 +281,7 @@ public final class SettingsFragment extends Fragment {
         NullChecks.checkParameter("inflater", inflater);
         ViewModelStore store = getViewModelStore();
         ViewModelProvider.Factory factory = getDefaultViewModelProviderFactory();
-        ModelExtras extras = c();
+        CreationExtras extras = getDefaultViewModelCreationExtras();
         NullChecks.checkParameter("factory", factory);
         ViewModelResolver resolver = new ViewModelResolver(store, factory, extras);
         ClassReference modelClass = ClassReferences.of(SettingsViewModel.class);
@@ -294,13 +294,8 @@ public final class SettingsFragment extends Fragment {
         // The view model is looked up under its default key
         SettingsViewModel viewModel = (SettingsViewModel) resolver.get(modelClass, "androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(canonicalName));
 
-        // The inflater is cached in Z; it is produced once through D(null) and reused on later
-        // calls.
-        LayoutInflater layoutInflater = Z;
-        if (layoutInflater == null) {
-            layoutInflater = D(null);
-            Z = layoutInflater;
-        }
+        // The fragment's cached layout inflater.
+        LayoutInflater layoutInflater = getLayoutInflater();
         // Inflated without a parent, so the root is returned to the caller instead of being
         // attached here.
         View inflate = layoutInflater.inflate(R.layout.fragment_settings, null, false);
@@ -427,7 +422,7 @@ public final class SettingsFragment extends Fragment {
      */
     public final boolean isDisabled() {
         Long l;
-        Context context = l();
+        Context context = getContext();
         SharedPreferences sharedPreferences = context == null ? null : context.getSharedPreferences("Settings", 0);
         if (sharedPreferences != null) {
             l = Long.valueOf(sharedPreferences.getLong("disable", 0));
@@ -444,7 +439,7 @@ public final class SettingsFragment extends Fragment {
      * Stores the block-hidden flag; with no context nothing is written.
      */
     public final void setBlockHidden(boolean z) {
-        Context context = l();
+        Context context = getContext();
         SharedPreferences.Editor obj = null;
         SharedPreferences sharedPreferences = context == null ? null : context.getSharedPreferences("Settings", 0);
         if (sharedPreferences != null) {
@@ -468,8 +463,8 @@ public final class SettingsFragment extends Fragment {
         SharedPreferences.Editor editor = null;
         if (z) {
             // A result of 0 from checkSelfPermission means the permission is granted.
-            if (ContextHelper.checkSelfPermission(N(), "android.permission.READ_CONTACTS") == 0) {
-                Context context = l();
+            if (ContextHelper.checkSelfPermission(requireContext(), "android.permission.READ_CONTACTS") == 0) {
+                Context context = getContext();
                 SharedPreferences sharedPreferences = context == null ? null : context.getSharedPreferences("Settings", 0);
                 if (sharedPreferences != null) {
                     editor = sharedPreferences.edit();
@@ -483,20 +478,20 @@ public final class SettingsFragment extends Fragment {
                 }
                 return;
             }
-            // Both branches issue the same request with code 61, so the outcome of S() does not
+            // Both branches issue the same request with code 61, so the outcome of the rationale check does not
             // change behaviour.
-            if (S()) {
+            if (shouldShowRequestPermissionRationale("android.permission.READ_CONTACTS")) {
                 String[] strArr = {"android.permission.READ_CONTACTS"};
                 // Request code 61 is the value that identifies this call when the permission
                 // result comes back.
-                PermissionHelper.requestPermissions(M(), strArr, 61);
+                PermissionHelper.requestPermissions(requireActivity(), strArr, 61);
             } else {
                 String[] strArr2 = {"android.permission.READ_CONTACTS"};
-                PermissionHelper.requestPermissions(M(), strArr2, 61);
+                PermissionHelper.requestPermissions(requireActivity(), strArr2, 61);
             }
         }
         else {
-            Context context2 = l();
+            Context context2 = getContext();
             SharedPreferences sharedPreferences2 = context2 == null ? null : context2.getSharedPreferences("Settings", 0);
             if (sharedPreferences2 != null) {
                 editor = sharedPreferences2.edit();
@@ -514,7 +509,7 @@ public final class SettingsFragment extends Fragment {
      * Stores the notify flag; with no context nothing is written.
      */
     public final void setNotifyIfBlocking(boolean z) {
-        Context context = l();
+        Context context = getContext();
         SharedPreferences.Editor obj = null;
         SharedPreferences sharedPreferences = context == null ? null : context.getSharedPreferences("Settings", 0);
         if (sharedPreferences != null) {
@@ -536,8 +531,8 @@ public final class SettingsFragment extends Fragment {
     public final void setShowContacts(boolean z) {
         SharedPreferences.Editor editor = null;
         if (z) {
-            if (ContextHelper.checkSelfPermission(N(), "android.permission.READ_CONTACTS") == 0) {
-                Context context = l();
+            if (ContextHelper.checkSelfPermission(requireContext(), "android.permission.READ_CONTACTS") == 0) {
+                Context context = getContext();
                 SharedPreferences sharedPreferences = context == null ? null : context.getSharedPreferences("Settings", 0);
                 if (sharedPreferences != null) {
                     editor = sharedPreferences.edit();
@@ -551,17 +546,17 @@ public final class SettingsFragment extends Fragment {
                 }
                 return;
             }
-            // Both branches are the same, so S() has no effect on the request.
-            if (S()) {
+            // Both branches are the same, so the rationale check has no effect on the request.
+            if (shouldShowRequestPermissionRationale("android.permission.READ_CONTACTS")) {
                 String[] strArr = {"android.permission.READ_CONTACTS"};
-                PermissionHelper.requestPermissions(M(), strArr, 62);
+                PermissionHelper.requestPermissions(requireActivity(), strArr, 62);
             } else {
                 String[] strArr2 = {"android.permission.READ_CONTACTS"};
-                PermissionHelper.requestPermissions(M(), strArr2, 62);
+                PermissionHelper.requestPermissions(requireActivity(), strArr2, 62);
             }
         }
         else {
-            Context context2 = l();
+            Context context2 = getContext();
             SharedPreferences sharedPreferences2 = context2 == null ? null : context2.getSharedPreferences("Settings", 0);
             if (sharedPreferences2 != null) {
                 editor = sharedPreferences2.edit();
