@@ -52,14 +52,14 @@ class BwDatabase(
         values.put("flag", if (record.flag) 1 else 0)
         values.put("recent", recent)
         values.put("time", System.currentTimeMillis() / 1000)
-        writableDatabase.insert("calls", null, values)
+        session { it.insert("calls", null, values) }
     }
 
     /** When the number's last logged call was, in epoch seconds; 0 when none. */
     fun lastCallTime(number: String): Int =
-        readableDatabase.rawQuery("SELECT MAX(time) FROM calls WHERE number = ?", arrayOf(number)).use {
+        session { db -> db.rawQuery("SELECT MAX(time) FROM calls WHERE number = ?", arrayOf(number)).use {
             if (it.moveToFirst()) it.getInt(0) else 0
-        }
+        } }
 
     /** Kind 1 (block list) or 2 (allow list) with the entry, when the number is in the rule's list; else kind 0. */
     fun checkNumber(number: String, context: Context, formatted: Boolean, rule: Int): BwLookupResult {
@@ -73,44 +73,51 @@ class BwDatabase(
     }
 
     fun listNumbers(rule: Int): List<String> =
-        readableDatabase.rawQuery("SELECT number FROM lists WHERE rule = ?", arrayOf(rule.toString())).use {
+        session { db -> db.rawQuery("SELECT number FROM lists WHERE rule = ?", arrayOf(rule.toString())).use {
             val numbers = ArrayList<String>()
             while (it.moveToNext()) numbers.add(it.getString(0))
             numbers
-        }
+        } }
 
     fun addNumber(number: String, rule: Int) {
         val values = ContentValues()
         values.put("number", number)
         values.put("rule", rule)
-        writableDatabase.insert("lists", null, values)
+        session { it.insert("lists", null, values) }
     }
 
     fun removeNumber(number: String, rule: Int) {
-        writableDatabase.delete("lists", "number = ? AND rule = ?", arrayOf(number, rule.toString()))
+        session { it.delete("lists", "number = ? AND rule = ?", arrayOf(number, rule.toString())) }
     }
 
     /** Opens the cache, creating it on first use. */
     fun prepare() {
-        writableDatabase
+        session { it.version }
     }
 
     /** The cached kind and code of the number; kind "0" when it is not cached. */
     fun findCached(number: String): CallRecord =
-        readableDatabase.rawQuery("SELECT kind, code FROM cache WHERE number = ?", arrayOf(number)).use {
+        session { db -> db.rawQuery("SELECT kind, code FROM cache WHERE number = ?", arrayOf(number)).use {
             if (it.moveToFirst()) CallRecord(number, "", "", it.getString(0), it.getString(1))
             else CallRecord(number, "", "", "0", "0")
-        }
+        } }
 
     fun storeCached(number: String, kind: String, code: String) {
         val values = ContentValues()
         values.put("number", number)
         values.put("kind", kind)
         values.put("code", code)
-        writableDatabase.insertWithOnConflict("cache", null, values, SQLiteDatabase.CONFLICT_REPLACE)
+        session { it.insertWithOnConflict("cache", null, values, SQLiteDatabase.CONFLICT_REPLACE) }
     }
 
     fun clearCache() {
-        writableDatabase.delete("cache", null, null)
+        session { it.delete("cache", null, null) }
+    }
+
+    /** Runs one step on the open database, then closes it. */
+    private fun <T> session(step: (SQLiteDatabase) -> T): T = try {
+        step(writableDatabase)
+    } finally {
+        close()
     }
 }
