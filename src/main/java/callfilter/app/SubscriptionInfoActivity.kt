@@ -135,9 +135,9 @@ class SubscriptionInfoActivity : AppCompatActivity()  {
 
 
         (oBinding.f as RadioButton).setOnCheckedChangeListener { _, isChecked ->
-            productId = "p1m"
             val helper = billingHelper
             if (isChecked) {
+                productId = "p1m"
                 // The monthly badge shows a fixed 58 only when the button becomes checked.
                 if (!helper.annualPrice.isNullOrEmpty()) {
                     (oBinding.a as TextView).text = Html.fromHtml("<font color=\"#1976D2\">" + getString(R.string.discount_percent, 58) + "</font>", FROM_HTML_MODE_LEGACY)
