@@ -3,6 +3,7 @@ package callfilter.app
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
+import android.telecom.Call
 import callfilter.app.TelecomHost.calls
 import callfilter.app.TelecomHost.screen
 import callfilter.app.db.RuleType
@@ -121,7 +122,9 @@ class ScreeningTest {
     }
 
     @Test
-    fun unreadableNumbersAreAllowedAndNotScreened() {
+    fun unreadableNumbersAndOutgoingCallsAreAllowedAndNotScreened() {
+        lists.addNumber(number, 1)
+        assertFalse(screen(number, Call.Details.DIRECTION_OUTGOING).shouldDisallowCall())
         assertFalse(screen("0").shouldDisallowCall())
         assertFalse(screen("").shouldDisallowCall())
         assertEquals(emptyList<String>(), calls())

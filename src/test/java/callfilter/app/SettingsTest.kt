@@ -91,6 +91,15 @@ class SettingsTest {
     }
 
     @Test
+    fun contactsReceiverLivesWithTheView() {
+        val manager = start().supportFragmentManager
+        val fragment = manager.fragments.single()
+        manager.beginTransaction().detach(fragment).commitNow()
+        manager.beginTransaction().attach(fragment).commitNow()
+        assertEquals(1, shadowOf(app).registeredReceivers.count { it.intentFilter.hasAction("CONTACTS_NOT_GRANTED") })
+    }
+
+    @Test
     fun blockAndAllowListsAddAndRemoveNumbers() {
         val lists = BwDatabase(app, "bwDB", null, 3, 1)
         val activity = start()

@@ -25,19 +25,19 @@ import storage.BwDatabase
 /** Android's telecom part: binds the screening service and screens calls through its binder. */
 object TelecomHost {
 
-    /** Screens one incoming call (null: hidden number) and gives the first response, once the service is done. */
-    fun screen(number: String?): ParcelableCallResponse {
+    /** Screens one call (null: hidden number) and gives the first response, once the service is done. */
+    fun screen(number: String?, direction: Int = Call.Details.DIRECTION_INCOMING): ParcelableCallResponse {
         val service = Robolectric.buildService(ModuleScreeningService::class.java).create().get()
         val responses = CopyOnWriteArrayList<ParcelableCallResponse>()
         val adapter = object : ICallScreeningAdapter.Stub() {
-            override fun onScreeningResponse(callId: String, component: ComponentName, response: ParcelableCallResponse) {
-                responses.add(response)
+            override fun onScreeningResponse(callId: String, component: ComponentName, response: ParcelableCallResponse?) {
+                response?.let(responses::add) // null: telecom's own answer to an outgoing call
             }
         }
         val call = ParcelableCall.ParcelableCallBuilder().setId("call").setState(Call.STATE_RINGING)
             .setCannedSmsResponses(emptyList()).setChildCallIds(emptyList()).setConferenceableCallIds(emptyList())
             .setHandle(number?.let { Uri.fromParts("tel", it, null) })
-            .setCallDirection(Call.Details.DIRECTION_INCOMING).createParcelableCall()
+            .setCallDirection(direction).createParcelableCall()
         ICallScreeningService.Stub.asInterface(service.onBind(Intent())).screenCall(adapter, call)
         val deadline = System.currentTimeMillis() + 20_000
         do {

@@ -128,7 +128,6 @@ class ModuleScreeningService : CallScreeningService() {
                                 // setting.
                                 e.kind = "6"
                                 e.code = "6091"
-                                service.incrementBlockCounter()
                                 service.logCall(e, 0)
                             }
                             service.respondToCall(callDetails, createAllowResponse())
@@ -867,6 +866,7 @@ class ModuleScreeningService : CallScreeningService() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && details.callDirection == Call.Details.DIRECTION_OUTGOING) {
             respondToCall(details, createAllowResponse())
+            return
         }
 
         // screening is paused until the stored time

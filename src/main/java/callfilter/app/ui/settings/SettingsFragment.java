@@ -55,6 +55,9 @@ public final class SettingsFragment extends Fragment {
      */
     public SettingsBinding binding;
 
+    /** The contacts-refused receiver of the current view. */
+    private SettingsFragment$onViewCreated$noContacts$1 noContacts;
+
     /**
      * Runs once the view exists, so binding is already populated here. Initial checked states are
      * applied before the change listeners are attached, so restoring stored values triggers none
@@ -270,10 +273,16 @@ public final class SettingsFragment extends Fragment {
         }
         binding25.button34.setOnClickListener(new SettingsClickListener(this, i18));
         // Turns the contact switches off when the contacts permission is refused
-        SettingsFragment$onViewCreated$noContacts$1 noContacts = new SettingsFragment$onViewCreated$noContacts$1(this);
+        noContacts = new SettingsFragment$onViewCreated$noContacts$1(this);
         // The receiver is registered against requireContext() with flag 1 and listens for the action
-        // string "CONTACTS_NOT_GRANTED".
+        // string "CONTACTS_NOT_GRANTED"; onDestroyView unregisters it.
         ContextHelper.registerReceiver(requireContext(), noContacts, new IntentFilter("CONTACTS_NOT_GRANTED"), 1);
+    }
+
+    @Override
+    public final void onDestroyView() {
+        super.onDestroyView();
+        requireContext().unregisterReceiver(noContacts);
     }
 
     @Override
