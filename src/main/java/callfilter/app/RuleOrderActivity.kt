@@ -16,7 +16,8 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.v0_2
+
+import bindings.RuleOrderBinding
 
 import callfilter.app.db.RuleType
 
@@ -32,7 +33,7 @@ import ruleorder.RuleOrderViewModel
 class RuleOrderActivity : AppCompatActivity() {
 
     private val viewModel: RuleOrderViewModel by viewModels()
-    private lateinit var binding: v0_2
+    private lateinit var binding: RuleOrderBinding
     private lateinit var ruleType: RuleType
 
     val activityResultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), RuleOrderListener(this))
@@ -45,7 +46,7 @@ class RuleOrderActivity : AppCompatActivity() {
 
         enableEdgeToEdge()
 
-        binding = v0_2.inflate(layoutInflater)
+        binding = RuleOrderBinding.inflate(layoutInflater)
 
         setContentView(binding.root)
 
@@ -109,14 +110,14 @@ class RuleOrderActivity : AppCompatActivity() {
 
         val selectionListener = RuleSelectionListener(isSubscribed, this)
         adapter = RuleOrderAdapter(onMove, selectionListener)
-        binding.a.layoutManager = LinearLayoutManager(this)
-        binding.a.adapter = adapter
+        binding.ruleList.layoutManager = LinearLayoutManager(this)
+        binding.ruleList.adapter = adapter
 
         val touchCallback = RuleTouchCallback(this)
         itemTouchHelper = ItemTouchHelper(touchCallback)
         // The touch helper must be attached after the adapter is set so drags act on the bound
         // list.
-        itemTouchHelper.attachToRecyclerView(binding.a)
+        itemTouchHelper.attachToRecyclerView(binding.ruleList)
 
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {

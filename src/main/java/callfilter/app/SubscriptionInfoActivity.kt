@@ -8,19 +8,14 @@ import android.text.Html
 import android.text.Html.FROM_HTML_MODE_LEGACY
 import android.view.MenuItem
 import android.view.View
-import android.widget.Button
-import android.widget.RadioButton
-import android.widget.TextView
 
 import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import bindings.SubscriptionInfoBinding
-
-import com.google.android.material.datepicker.c_2
+import bindings.SubscriptionInfoOldBinding
 
 import java.math.BigDecimal
 
@@ -31,9 +26,9 @@ import utils.BillingHelper2
 class SubscriptionInfoActivity : AppCompatActivity()  {
 
     private lateinit var mBinding : SubscriptionInfoBinding
-    private lateinit var oBinding : c_2
+    private lateinit var oBinding : SubscriptionInfoOldBinding
     private var priceText = ""
-    private var mPrice6Text = ""
+    private var monthlyPriceText = ""
     private val billingHelper = BillingHelper2.getInstance(this)
     private var productId = "p1y"
 
@@ -94,8 +89,7 @@ class SubscriptionInfoActivity : AppCompatActivity()  {
         // Connection state 0 is treated as not connected; a connection is started before prices
         // are read.
         if(helper.connectionState == 0){
-            val context = applicationContext
-            helper.startConnection(context)
+            helper.startConnection(applicationContext)
 
         }
 
@@ -103,46 +97,43 @@ class SubscriptionInfoActivity : AppCompatActivity()  {
         // this again.
         updatePrices()
 
-        (oBinding.g as SwipeRefreshLayout).setOnRefreshListener {
+        oBinding.refreshLayout.setOnRefreshListener {
             // Refresh reconnects if the connection dropped, redraws prices, then stops the spinner
             // at once without waiting for billing.
             if(helper.connectionState == 0){
                 helper.startConnection(applicationContext)
             }
             updatePrices()
-            (oBinding.g as SwipeRefreshLayout).isRefreshing = false
+            oBinding.refreshLayout.isRefreshing = false
         }
 
-        (oBinding.h as TextView).text = errorPriceString
-        (oBinding.c as Button).setOnClickListener {
-            val helper = billingHelper
+        oBinding.reloadHint.text = errorPriceString
+        oBinding.buy.setOnClickListener {
             // Buys whichever plan the radio buttons last chose; annual is the default.
             helper.launchPurchaseFlow(this, productId)
         }
 
-        (oBinding.e as RadioButton).setOnCheckedChangeListener { _, isChecked ->
+        oBinding.annualOption.setOnCheckedChangeListener { _, isChecked ->
             // Unchecking (when the monthly plan is chosen) leaves the plan and badge to that choice.
             if (!isChecked) return@setOnCheckedChangeListener
             productId = "p1y"
-            val helper = billingHelper
             // The annual badge shows a fixed 81 when an annual price is known, otherwise 0.
             if (!helper.annualPrice.isNullOrEmpty()) {
-                (oBinding.a as TextView).text = Html.fromHtml("<font color=\"#1976D2\">" + getString(R.string.discount_percent, 81) + "</font>", FROM_HTML_MODE_LEGACY)
+                oBinding.discount.text = Html.fromHtml("<font color=\"#1976D2\">" + getString(R.string.discount_percent, 81) + "</font>", FROM_HTML_MODE_LEGACY)
             } else {
-                (oBinding.a as TextView).text = Html.fromHtml("<font color=\"#1976D2\">" + getString(R.string.discount_percent, 0) + "</font>", FROM_HTML_MODE_LEGACY)
+                oBinding.discount.text = Html.fromHtml("<font color=\"#1976D2\">" + getString(R.string.discount_percent, 0) + "</font>", FROM_HTML_MODE_LEGACY)
             }
             }
 
 
-        (oBinding.f as RadioButton).setOnCheckedChangeListener { _, isChecked ->
-            val helper = billingHelper
+        oBinding.monthlyOption.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 productId = "p1m"
                 // The monthly badge shows a fixed 58 only when the button becomes checked.
                 if (!helper.annualPrice.isNullOrEmpty()) {
-                    (oBinding.a as TextView).text = Html.fromHtml("<font color=\"#1976D2\">" + getString(R.string.discount_percent, 58) + "</font>", FROM_HTML_MODE_LEGACY)
+                    oBinding.discount.text = Html.fromHtml("<font color=\"#1976D2\">" + getString(R.string.discount_percent, 58) + "</font>", FROM_HTML_MODE_LEGACY)
                 } else {
-                    (oBinding.a as TextView).text = Html.fromHtml("<font color=\"#1976D2\">" + getString(R.string.discount_percent, 0) + "</font>", FROM_HTML_MODE_LEGACY)
+                    oBinding.discount.text = Html.fromHtml("<font color=\"#1976D2\">" + getString(R.string.discount_percent, 0) + "</font>", FROM_HTML_MODE_LEGACY)
                 }
             }
         }
@@ -161,8 +152,7 @@ class SubscriptionInfoActivity : AppCompatActivity()  {
         super.onResume()
         val helper = BillingHelper2.getInstance(this)
         if(helper.connectionState == 0){
-            val context = applicationContext
-            helper.startConnection(context)
+            helper.startConnection(applicationContext)
         }
         val sp = getSharedPreferences("Settings", MODE_PRIVATE)
         // An active subscription sends the user on to the manager screen on every resume.
@@ -186,34 +176,32 @@ class SubscriptionInfoActivity : AppCompatActivity()  {
             val lightModeGrey = "#9E9E9E"
             val textColor = if(nightMask == Configuration.UI_MODE_NIGHT_YES){darkModeGrey}else{lightModeGrey}
             val annualOldPriceString = "<small><s><font color=\"$textColor\">$oldPrice</font></s></small>"
-            val quantity = helper.monthlyPriceMicros * 12L
+            val yearAtMonthlyMicros = helper.monthlyPriceMicros * 12L
             val price = helper.annualPriceMicros
             // Discount is the share saved by paying yearly, rounded: monthly 35.88 a year against
             // annual 6.99 gives (35.88 - 6.99) / 35.88 ≈ 80.5%, shown as 81. Zero or missing
             // monthly micros, or an annual price not below the yearly monthly cost, gives 0
             // instead of a division by zero or a negative figure.
-            val discount = if((quantity <= 0) or ((quantity-price) <= 0)) {0} else {((quantity - price) * 100.0 / quantity).roundToInt()}
+            val discount = if((yearAtMonthlyMicros <= 0) or ((yearAtMonthlyMicros-price) <= 0)) {0} else {((yearAtMonthlyMicros - price) * 100.0 / yearAtMonthlyMicros).roundToInt()}
             val formattedDiscount = "<font color=\"$textColor\">"+getString(R.string.discount_percent,discount)+"</font>"
             val htmlFormattedDiscount = Html.fromHtml(formattedDiscount,  FROM_HTML_MODE_LEGACY)
 
-            val grade = htmlFormattedDiscount
             val annualPriceString = "$annualOldPriceString ${helper.annualPrice}"
             val htmlAnnualPriceString = Html.fromHtml(annualPriceString, FROM_HTML_MODE_LEGACY)
-            val annualPrice = htmlAnnualPriceString
 
 
-            mPrice6Text = helper.monthlyPrice.toString()
+            monthlyPriceText = helper.monthlyPrice.toString()
 
-            (oBinding.a as TextView).text = grade
-            (oBinding.b as TextView).text = annualPrice
-            (oBinding.d as TextView).text = mPrice6Text
-            (oBinding.h as TextView).visibility = View.GONE
+            oBinding.discount.text = htmlFormattedDiscount
+            oBinding.annualPrice.text = htmlAnnualPriceString
+            oBinding.monthlyPrice.text = monthlyPriceText
+            oBinding.reloadHint.visibility = View.GONE
             }else {
                 priceText = "--"
-                mPrice6Text = "--"
-                (oBinding.b as TextView).text = priceText
-                (oBinding.d as TextView).text = priceText
-                (oBinding.h as TextView).visibility = View.VISIBLE
+                monthlyPriceText = "--"
+                oBinding.annualPrice.text = priceText
+                oBinding.monthlyPrice.text = priceText
+                oBinding.reloadHint.visibility = View.VISIBLE
 
             }
         }
