@@ -56,7 +56,7 @@ public final class SettingsFragment extends Fragment {
     public SettingsBinding binding;
 
     /** The contacts-refused receiver of the current view. */
-    private SettingsFragment$onViewCreated$noContacts$1 noContacts;
+    private NoContactsReceiver noContacts;
 
     /**
      * Runs once the view exists, so binding is already populated here. Initial checked states are
@@ -97,7 +97,7 @@ public final class SettingsFragment extends Fragment {
                 NullChecks.throwUninitialized("b");
                 throw null;
             }
-            ((SwitchMaterial)binding3.switchShowContacts).setChecked(true);
+            binding3.switchShowContacts.setChecked(true);
         }
         // Block-hidden is the only switch whose result is true even when the preferences are null,
         // so it comes up checked with no context.
@@ -111,7 +111,6 @@ public final class SettingsFragment extends Fragment {
         }
 
         SettingsBinding binding5 = this.binding;
-        int i = 0;
         if (binding5 == null) {
             NullChecks.throwUninitialized("b");
             throw null;
@@ -119,13 +118,13 @@ public final class SettingsFragment extends Fragment {
         // The integer passed to SettingsClickListener picks the action; indices 0 to 14 are handed
         // out one per control below, so reusing an index would give two controls the same
         // behaviour.
-        binding5.blackListButton.setOnClickListener(new SettingsClickListener(this, i));
+        binding5.blackListButton.setOnClickListener(new SettingsClickListener(this, 0));
         SettingsBinding binding6 = this.binding;
         if (binding6 == null) {
             NullChecks.throwUninitialized("b");
             throw null;
         }
-        ((Button)binding6.whiteListButton).setOnClickListener(new SettingsClickListener(this, 1));
+        binding6.whiteListButton.setOnClickListener(new SettingsClickListener(this, 1));
 
         // While a disable time is still in the future, this button takes the turn-on label rather
         // than its layout text.
@@ -150,43 +149,37 @@ public final class SettingsFragment extends Fragment {
             throw null;
         }
         binding8.textView14.setText(str);
-        int i2 = 2;
         SettingsBinding binding9 = this.binding;
         if (binding9 == null) {
             NullChecks.throwUninitialized("b");
             throw null;
         }
-        binding9.buttonCache.setOnClickListener(new SettingsClickListener(this, i2));
-        int i3 = 3;
+        binding9.buttonCache.setOnClickListener(new SettingsClickListener(this, 2));
         SettingsBinding binding10 = this.binding;
         if (binding10 == null) {
             NullChecks.throwUninitialized("b");
             throw null;
         }
-        binding10.button52.setOnClickListener(new SettingsClickListener(this, i3));
-        int i4 = 4;
+        binding10.button52.setOnClickListener(new SettingsClickListener(this, 3));
         SettingsBinding binding11 = this.binding;
         if (binding11 == null) {
             NullChecks.throwUninitialized("b");
             throw null;
         }
         // The version label is clickable and gets its own action index.
-        binding11.textView14.setOnClickListener(new SettingsClickListener(this, i4));
-        int i5 = 5;
+        binding11.textView14.setOnClickListener(new SettingsClickListener(this, 4));
         SettingsBinding binding12 = this.binding;
         if (binding12 == null) {
             NullChecks.throwUninitialized("b");
             throw null;
         }
-        binding12.button26.setOnClickListener(new SettingsClickListener(this, i5));
-        int i6 = 6;
+        binding12.button26.setOnClickListener(new SettingsClickListener(this, 5));
         SettingsBinding binding13 = this.binding;
         if (binding13 == null) {
             NullChecks.throwUninitialized("b");
             throw null;
         }
-        binding13.button32.setOnClickListener(new SettingsClickListener(this, i6));
-        int i7 = 0;
+        binding13.button32.setOnClickListener(new SettingsClickListener(this, 6));
         SettingsBinding binding14 = this.binding;
         if (binding14 == null) {
             NullChecks.throwUninitialized("b");
@@ -194,86 +187,75 @@ public final class SettingsFragment extends Fragment {
         }
         // SettingsCheckListener keeps a separate index space from SettingsClickListener, numbered
         // 0 to 3 for the four switches.
-        binding14.switchNotifyIfBlock.setOnCheckedChangeListener(new SettingsCheckListener(this, i7));
-        int i8 = 1;
+        binding14.switchNotifyIfBlock.setOnCheckedChangeListener(new SettingsCheckListener(this, 0));
         SettingsBinding binding15 = this.binding;
         if (binding15 == null) {
             NullChecks.throwUninitialized("b");
             throw null;
         }
-        binding15.blockHidden.setOnCheckedChangeListener(new SettingsCheckListener(this, i8));
-        int i9 = 2;
+        binding15.blockHidden.setOnCheckedChangeListener(new SettingsCheckListener(this, 1));
         SettingsBinding binding16 = this.binding;
         if (binding16 == null) {
             NullChecks.throwUninitialized("b");
             throw null;
         }
-        binding16.switchIgnoreContacts.setOnCheckedChangeListener(new SettingsCheckListener(this, i9));
-        int i10 = 7;
+        binding16.switchIgnoreContacts.setOnCheckedChangeListener(new SettingsCheckListener(this, 2));
         SettingsBinding binding17 = this.binding;
         if (binding17 == null) {
             NullChecks.throwUninitialized("b");
             throw null;
         }
-        binding17.buttonForum.setOnClickListener(new SettingsClickListener(this, i10));
-        int i11 = 3;
+        binding17.buttonForum.setOnClickListener(new SettingsClickListener(this, 7));
         SettingsBinding binding18 = this.binding;
         if (binding18 == null) {
             NullChecks.throwUninitialized("b");
             throw null;
         }
-        ((SwitchMaterial)binding18.switchShowContacts).setOnCheckedChangeListener(new SettingsCheckListener(this, i11));
-        int i12 = 8;
+        binding18.switchShowContacts.setOnCheckedChangeListener(new SettingsCheckListener(this, 3));
         SettingsBinding binding19 = this.binding;
         if (binding19 == null) {
             NullChecks.throwUninitialized("b");
             throw null;
         }
-        binding19.button55.setOnClickListener(new SettingsClickListener(this, i12));
-        int i13 = 9;
+        binding19.button55.setOnClickListener(new SettingsClickListener(this, 8));
         SettingsBinding binding20 = this.binding;
         if (binding20 == null) {
             NullChecks.throwUninitialized("b");
             throw null;
         }
-        binding20.button38.setOnClickListener(new SettingsClickListener(this, i13));
-        int i14 = 10;
+        binding20.button38.setOnClickListener(new SettingsClickListener(this, 9));
         SettingsBinding binding21 = this.binding;
         if (binding21 == null) {
             NullChecks.throwUninitialized("b");
             throw null;
         }
-        binding21.button39.setOnClickListener(new SettingsClickListener(this, i14));
-        int i15 = 11;
+        binding21.button39.setOnClickListener(new SettingsClickListener(this, 10));
         SettingsBinding binding22 = this.binding;
         if (binding22 == null) {
             NullChecks.throwUninitialized("b");
             throw null;
         }
-        binding22.buttonCloud.setOnClickListener(new SettingsClickListener(this, i15));
-        int i16 = 12;
+        binding22.buttonCloud.setOnClickListener(new SettingsClickListener(this, 11));
         SettingsBinding binding23 = this.binding;
         if (binding23 == null) {
             NullChecks.throwUninitialized("b");
             throw null;
         }
-        binding23.button40.setOnClickListener(new SettingsClickListener(this, i16));
-        int i17 = 13;
+        binding23.button40.setOnClickListener(new SettingsClickListener(this, 12));
         SettingsBinding binding24 = this.binding;
         if (binding24 == null) {
             NullChecks.throwUninitialized("b");
             throw null;
         }
-        ((Button)binding24.buttonManageSubscription).setOnClickListener(new SettingsClickListener(this, i17));
-        int i18 = 14;
+        binding24.buttonManageSubscription.setOnClickListener(new SettingsClickListener(this, 13));
         SettingsBinding binding25 = this.binding;
         if (binding25 == null) {
             NullChecks.throwUninitialized("b");
             throw null;
         }
-        binding25.button34.setOnClickListener(new SettingsClickListener(this, i18));
+        binding25.button34.setOnClickListener(new SettingsClickListener(this, 14));
         // Turns the contact switches off when the contacts permission is refused
-        noContacts = new SettingsFragment$onViewCreated$noContacts$1(this);
+        noContacts = new NoContactsReceiver(this);
         // The receiver is registered against requireContext() with flag 1 and listens for the action
         // string "CONTACTS_NOT_GRANTED"; onDestroyView unregisters it.
         ContextHelper.registerReceiver(requireContext(), noContacts, new IntentFilter("CONTACTS_NOT_GRANTED"), 1);

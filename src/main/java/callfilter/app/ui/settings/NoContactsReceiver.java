@@ -4,8 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.android.material.switchmaterial.SwitchMaterial;
-
 import bindings.SettingsBinding;
 
 import runtime.NullChecks;
@@ -14,11 +12,11 @@ import runtime.NullChecks;
  * Listens for the contacts-refused broadcast and turns both contact switches off, so the screen
  * stops showing options that need the permission.
  */
-public final class SettingsFragment$onViewCreated$noContacts$1 extends BroadcastReceiver {
+public final class NoContactsReceiver extends BroadcastReceiver {
 
     public final SettingsFragment fragment;
     
-    public SettingsFragment$onViewCreated$noContacts$1(SettingsFragment fragment) {
+    public NoContactsReceiver(SettingsFragment fragment) {
         super();
         this.fragment = fragment;
     }
@@ -42,7 +40,7 @@ public final class SettingsFragment$onViewCreated$noContacts$1 extends Broadcast
             NullChecks.throwUninitialized("b");
             throw null;
         }
-        ((SwitchMaterial)binding2.switchShowContacts).setChecked(false);
+        binding2.switchShowContacts.setChecked(false);
     }
 
 }
