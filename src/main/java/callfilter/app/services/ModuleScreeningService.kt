@@ -69,7 +69,7 @@ class ModuleScreeningService : CallScreeningService() {
     var processing=false;
     var cloudJob: Deferred<CallRecord>? = null; 
     var communityJob: Deferred<CallRecord>? = null;  
-    var recentJob: Deferred<CallRecord>? = null;  
+    var cloudListJob: Deferred<CallRecord>? = null;  
     val maxRetries = 2;
     val e164Regex = Regex("^\\+[1-9]\\d{1,14}$")
     val invisibleCharsRegex = Regex("[\\u200B-\\u200F\\uFEFF]")
@@ -168,7 +168,6 @@ class ModuleScreeningService : CallScreeningService() {
         }
         
         fun createAllowResponse(): CallScreeningService.CallResponse {
-            val nowRec = System.currentTimeMillis()
             val allowResponse = CallScreeningService.CallResponse.Builder()
                 .setDisallowCall(false)
                 .setRejectCall(false)
@@ -231,12 +230,10 @@ class ModuleScreeningService : CallScreeningService() {
             // Create service intent
             val intent = Intent(service, AlertService::class.java).apply {
                 // Extras for the alert
-                if (!"CALL".isBlank()) {
-                    putExtra("CALL", "CALL")
-                    putExtra("text", text)
-                    putExtra("type", type)
-                    putExtra("who", who)
-                }
+                putExtra("CALL", "CALL")
+                putExtra("text", text)
+                putExtra("type", type)
+                putExtra("who", who)
             }
             
             try {
@@ -421,7 +418,6 @@ class ModuleScreeningService : CallScreeningService() {
      */
     fun createBlockResponse(): CallScreeningService.CallResponse {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        val now = System.currentTimeMillis()
         val muteCalls = preferences.getBoolean("muteCalls", false)
         if (muteCalls) {
             // Silence the call instead of rejecting it
@@ -569,15 +565,15 @@ class ModuleScreeningService : CallScreeningService() {
         // it.
         val categ = if (ref?.code.toString() == "0") "0" else ref?.code.toString()[2].toString()
         // A third digit of 9 marks a cloud verdict, which ends screening here without waiting for
-        // the recent-list job.
+        // the cloud-list job.
         if (categ == "9") { // hide! block!
             screenResult = ref ?: CallRecord(phoneNumber, "", "", "0", "0")
             completeScreening()
             throw StopScreeningException()    
         }
-        //Waiting Recents
-        if (recentJob != null) {
-            ref = recentJob!!.await()
+        // Waiting for the cloud list
+        if (cloudListJob != null) {
+            ref = cloudListJob!!.await()
         }
         val recCateg = if (ref?.code.toString() == "0") "0" else ref?.code.toString()[2].toString()
         
@@ -629,7 +625,7 @@ class ModuleScreeningService : CallScreeningService() {
 
             // Prepare scheme for matching lists
             var myPath: String
-            val intPrefs = "db"
+            val filePrefix = "db"
             var myCode: String
             
             // Numbers under 10 digits share one "ssn" file. Longer ones pick a file by their first
@@ -644,12 +640,12 @@ class ModuleScreeningService : CallScreeningService() {
 
             // First look in the dddata list
             if (File(myPath).exists()) {
-                val answer = try {
+                val listStream = try {
                     BufferedInputStream(FileInputStream(myPath), 1024)
                 } catch (ex: FileNotFoundException) {
                     return e
                 }
-                val answer1 = ListReader(searchNumber, answer, myPath)
+                val answer1 = ListReader(searchNumber, listStream, myPath)
 
                 val ans1=answer1.find(); 
                 if (ans1!="0"){
@@ -685,7 +681,7 @@ class ModuleScreeningService : CallScreeningService() {
                     }
                 }
             }
-            val encBase = try {
+            val rangeStream = try {
                 // Try to create a BufferedInputStream from the file at 'myPath'
                 BufferedInputStream(
                     FileInputStream(myPath),
@@ -693,7 +689,7 @@ class ModuleScreeningService : CallScreeningService() {
                 )
             } catch (ex: FileNotFoundException) {
                 // requested file not found, so check whether the index lists it
-                val codeTest = intPrefs+myCode+".zdata"
+                val codeTest = filePrefix+myCode+".zdata"
                 val indexPath = "${applicationContext.filesDir}/zzdata/index.dat"
                 try {
                     // The index lists the file names expected in zzdata. A name not in the index
@@ -708,7 +704,7 @@ class ModuleScreeningService : CallScreeningService() {
                 CallHelper(applicationContext).updateIndexes()
                 return e
             }
-            val resLookUp = ListReader(searchNumber, encBase, myPath).find()
+            val resLookUp = ListReader(searchNumber, rangeStream, myPath).find()
             if (resLookUp != "0") {
                 val category =if (resLookUp[0].toString()=="1") resLookUp[0].toString() else "5"
                 val code = resLookUp[0].toString()+ "0" + resLookUp[1]
@@ -849,12 +845,10 @@ class ModuleScreeningService : CallScreeningService() {
 
         // Variables
         this.callDetails = details
-        val startCallTime = System.currentTimeMillis()
         
         // Connect to application preferences
         this.preferences = applicationContext.getSharedPreferences("Settings", Context.MODE_PRIVATE)
 
-        preferences.getBoolean("isSubscribed", false) 
         this.onlineMode = preferences.getBoolean("onlineMode", true)//  online mode
         val useClList = preferences.getBoolean("clOnline", true);
         this.clOnline = useClList; // listed cloud list enabled
@@ -972,7 +966,7 @@ class ModuleScreeningService : CallScreeningService() {
                         if (!viaLib.isNullOrEmpty() && viaLib.matches(e164Regex)) {
                             viaLib
                         } else {
-                            // 4) Digits-only.
+                            // Digits only.
                             s.filter { it.isDigit() }
                         }
                     }
@@ -999,7 +993,7 @@ class ModuleScreeningService : CallScreeningService() {
             communityJob=scope.async(Dispatchers.IO){ lookupLocalCache(phoneNumber) }
         }
         if (hasCloudRule) {
-            recentJob=scope.async(Dispatchers.IO){ lookupCloudList(phoneNumber) }
+            cloudListJob=scope.async(Dispatchers.IO){ lookupCloudList(phoneNumber) }
         }
 
         if (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.READ_CONTACTS)
