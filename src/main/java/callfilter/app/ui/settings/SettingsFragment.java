@@ -11,26 +11,22 @@ import android.widget.Button;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStore;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
-
-import activities.PermissionHelper;
 
 import bindings.SettingsBinding;
 
 import callfilter.app.R;
 
-import contexts.ContextHelper;
+import kotlin.jvm.JvmClassMappingKt;
+import kotlin.reflect.KClass;
 
-import androidx.lifecycle.viewmodel.CreationExtras;
-
-import reflection.ClassNames;
-
-import runtime.ClassReference;
-import runtime.ClassReferences;
 import runtime.NullChecks;
 
 import settings.SettingsCheckListener;
@@ -38,8 +34,6 @@ import settings.SettingsClickListener;
 import settings.SettingsViewModel;
 
 import text.StringHelper;
-
-import viewmodels.ViewModelResolver;
 
 import views.ViewFinder;
 
@@ -258,7 +252,7 @@ public final class SettingsFragment extends Fragment {
         noContacts = new NoContactsReceiver(this);
         // The receiver is registered against requireContext() with flag 1 and listens for the action
         // string "CONTACTS_NOT_GRANTED"; onDestroyView unregisters it.
-        ContextHelper.registerReceiver(requireContext(), noContacts, new IntentFilter("CONTACTS_NOT_GRANTED"), 1);
+        ContextCompat.registerReceiver(requireContext(), noContacts, new IntentFilter("CONTACTS_NOT_GRANTED"), 1);
     }
 
     @Override
@@ -274,16 +268,16 @@ public final class SettingsFragment extends Fragment {
         ViewModelProvider.Factory factory = getDefaultViewModelProviderFactory();
         CreationExtras extras = getDefaultViewModelCreationExtras();
         NullChecks.checkParameter("factory", factory);
-        ViewModelResolver resolver = new ViewModelResolver(store, factory, extras);
-        ClassReference modelClass = ClassReferences.of(SettingsViewModel.class);
-        String canonicalName = ClassNames.canonicalName(modelClass);
+        ViewModelProvider provider = new ViewModelProvider(store, factory, extras);
+        KClass<SettingsViewModel> modelClass = JvmClassMappingKt.getKotlinClass(SettingsViewModel.class);
+        String canonicalName = modelClass.getQualifiedName();
         // ViewModel keys are built from the canonical name, and local or anonymous classes have
         // none, so they are rejected before the lookup.
         if (canonicalName == null) {
             throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
         }
         // The view model is looked up under its default key
-        SettingsViewModel viewModel = (SettingsViewModel) resolver.get(modelClass, "androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(canonicalName));
+        SettingsViewModel viewModel = provider.get("androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(canonicalName), JvmClassMappingKt.getJavaClass(modelClass));
 
         // The fragment's cached layout inflater.
         LayoutInflater layoutInflater = getLayoutInflater();
@@ -454,7 +448,7 @@ public final class SettingsFragment extends Fragment {
         SharedPreferences.Editor editor = null;
         if (z) {
             // A result of 0 from checkSelfPermission means the permission is granted.
-            if (ContextHelper.checkSelfPermission(requireContext(), "android.permission.READ_CONTACTS") == 0) {
+            if (ContextCompat.checkSelfPermission(requireContext(), "android.permission.READ_CONTACTS") == 0) {
                 Context context = getContext();
                 SharedPreferences sharedPreferences = context == null ? null : context.getSharedPreferences("Settings", 0);
                 if (sharedPreferences != null) {
@@ -475,10 +469,10 @@ public final class SettingsFragment extends Fragment {
                 String[] strArr = {"android.permission.READ_CONTACTS"};
                 // Request code 61 is the value that identifies this call when the permission
                 // result comes back.
-                PermissionHelper.requestPermissions(requireActivity(), strArr, 61);
+                ActivityCompat.requestPermissions(requireActivity(), strArr, 61);
             } else {
                 String[] strArr2 = {"android.permission.READ_CONTACTS"};
-                PermissionHelper.requestPermissions(requireActivity(), strArr2, 61);
+                ActivityCompat.requestPermissions(requireActivity(), strArr2, 61);
             }
         }
         else {
@@ -522,7 +516,7 @@ public final class SettingsFragment extends Fragment {
     public final void setShowContacts(boolean z) {
         SharedPreferences.Editor editor = null;
         if (z) {
-            if (ContextHelper.checkSelfPermission(requireContext(), "android.permission.READ_CONTACTS") == 0) {
+            if (ContextCompat.checkSelfPermission(requireContext(), "android.permission.READ_CONTACTS") == 0) {
                 Context context = getContext();
                 SharedPreferences sharedPreferences = context == null ? null : context.getSharedPreferences("Settings", 0);
                 if (sharedPreferences != null) {
@@ -540,10 +534,10 @@ public final class SettingsFragment extends Fragment {
             // Both branches are the same, so the rationale check has no effect on the request.
             if (shouldShowRequestPermissionRationale("android.permission.READ_CONTACTS")) {
                 String[] strArr = {"android.permission.READ_CONTACTS"};
-                PermissionHelper.requestPermissions(requireActivity(), strArr, 62);
+                ActivityCompat.requestPermissions(requireActivity(), strArr, 62);
             } else {
                 String[] strArr2 = {"android.permission.READ_CONTACTS"};
-                PermissionHelper.requestPermissions(requireActivity(), strArr2, 62);
+                ActivityCompat.requestPermissions(requireActivity(), strArr2, 62);
             }
         }
         else {
