@@ -3,6 +3,7 @@ package callfilter.app.ui.settings;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -64,7 +65,7 @@ public final class SettingsFragment extends Fragment {
         Context context = getContext();
         // Uses the application context; when the fragment has no context the preferences are null
         // and every flag falls back to its inline default.
-        SharedPreferences sharedPreferences = (context == null || (contextNullable = context.getApplicationContext()) == null) ? null : contextNullable.getSharedPreferences("Settings", 0);
+        SharedPreferences sharedPreferences = (context == null || (contextNullable = context.getApplicationContext()) == null) ? null : contextNullable.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         // Notify-if-blocking defaults to on once the preferences exist, but stays unchecked when
         // they are null.
         if (sharedPreferences == null ? false : sharedPreferences.getBoolean("notifyIfBlocking", true)) {
@@ -134,7 +135,7 @@ public final class SettingsFragment extends Fragment {
         // Reads the preferences through getContext() here, while the block above went through the
         // application context.
         Context settingsContext = getContext();
-        SharedPreferences settingsPreferences = settingsContext == null ? null : settingsContext.getSharedPreferences("Settings", 0);
+        SharedPreferences settingsPreferences = settingsContext == null ? null : settingsContext.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         // Version label followed by the stored country code
         String str = StringHelper.concat("1.30.5 ", settingsPreferences == null ? null : settingsPreferences.getString("uCountry", "NN"), "");
         SettingsBinding binding8 = this.binding;
@@ -252,7 +253,7 @@ public final class SettingsFragment extends Fragment {
         noContacts = new NoContactsReceiver(this);
         // The receiver is registered against requireContext() with flag 1 and listens for the action
         // string "CONTACTS_NOT_GRANTED"; onDestroyView unregisters it.
-        ContextCompat.registerReceiver(requireContext(), noContacts, new IntentFilter("CONTACTS_NOT_GRANTED"), 1);
+        ContextCompat.registerReceiver(requireContext(), noContacts, new IntentFilter("CONTACTS_NOT_GRANTED"), ContextCompat.RECEIVER_VISIBLE_TO_INSTANT_APPS);
     }
 
     @Override
@@ -408,7 +409,7 @@ public final class SettingsFragment extends Fragment {
     public final boolean isDisabled() {
         Long l;
         Context context = getContext();
-        SharedPreferences sharedPreferences = context == null ? null : context.getSharedPreferences("Settings", 0);
+        SharedPreferences sharedPreferences = context == null ? null : context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             l = Long.valueOf(sharedPreferences.getLong("disable", 0));
         } else {
@@ -426,7 +427,7 @@ public final class SettingsFragment extends Fragment {
     public final void setBlockHidden(boolean z) {
         Context context = getContext();
         SharedPreferences.Editor obj = null;
-        SharedPreferences sharedPreferences = context == null ? null : context.getSharedPreferences("Settings", 0);
+        SharedPreferences sharedPreferences = context == null ? null : context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             obj = sharedPreferences.edit();
         }
@@ -448,9 +449,9 @@ public final class SettingsFragment extends Fragment {
         SharedPreferences.Editor editor = null;
         if (z) {
             // A result of 0 from checkSelfPermission means the permission is granted.
-            if (ContextCompat.checkSelfPermission(requireContext(), "android.permission.READ_CONTACTS") == 0) {
+            if (ContextCompat.checkSelfPermission(requireContext(), "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED) {
                 Context context = getContext();
-                SharedPreferences sharedPreferences = context == null ? null : context.getSharedPreferences("Settings", 0);
+                SharedPreferences sharedPreferences = context == null ? null : context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
                 if (sharedPreferences != null) {
                     editor = sharedPreferences.edit();
                 }
@@ -477,7 +478,7 @@ public final class SettingsFragment extends Fragment {
         }
         else {
             Context context2 = getContext();
-            SharedPreferences sharedPreferences2 = context2 == null ? null : context2.getSharedPreferences("Settings", 0);
+            SharedPreferences sharedPreferences2 = context2 == null ? null : context2.getSharedPreferences("Settings", Context.MODE_PRIVATE);
             if (sharedPreferences2 != null) {
                 editor = sharedPreferences2.edit();
             }
@@ -496,7 +497,7 @@ public final class SettingsFragment extends Fragment {
     public final void setNotifyIfBlocking(boolean z) {
         Context context = getContext();
         SharedPreferences.Editor obj = null;
-        SharedPreferences sharedPreferences = context == null ? null : context.getSharedPreferences("Settings", 0);
+        SharedPreferences sharedPreferences = context == null ? null : context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             obj = sharedPreferences.edit();
         }
@@ -516,9 +517,9 @@ public final class SettingsFragment extends Fragment {
     public final void setShowContacts(boolean z) {
         SharedPreferences.Editor editor = null;
         if (z) {
-            if (ContextCompat.checkSelfPermission(requireContext(), "android.permission.READ_CONTACTS") == 0) {
+            if (ContextCompat.checkSelfPermission(requireContext(), "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED) {
                 Context context = getContext();
-                SharedPreferences sharedPreferences = context == null ? null : context.getSharedPreferences("Settings", 0);
+                SharedPreferences sharedPreferences = context == null ? null : context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
                 if (sharedPreferences != null) {
                     editor = sharedPreferences.edit();
                 }
@@ -542,7 +543,7 @@ public final class SettingsFragment extends Fragment {
         }
         else {
             Context context2 = getContext();
-            SharedPreferences sharedPreferences2 = context2 == null ? null : context2.getSharedPreferences("Settings", 0);
+            SharedPreferences sharedPreferences2 = context2 == null ? null : context2.getSharedPreferences("Settings", Context.MODE_PRIVATE);
             if (sharedPreferences2 != null) {
                 editor = sharedPreferences2.edit();
             }
