@@ -44,7 +44,7 @@ public final class SettingsClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         Context context = fragment.requireContext();
-        SharedPreferences preferences = context.getSharedPreferences("Settings", 0);
+        SharedPreferences preferences = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         switch (index) {
             case 0:
             case 1:
