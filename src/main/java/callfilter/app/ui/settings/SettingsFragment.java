@@ -25,9 +25,6 @@ import bindings.SettingsBinding;
 
 import callfilter.app.R;
 
-import kotlin.jvm.JvmClassMappingKt;
-import kotlin.reflect.KClass;
-
 import runtime.NullChecks;
 
 import settings.SettingsCheckListener;
@@ -270,15 +267,14 @@ public final class SettingsFragment extends Fragment {
         CreationExtras extras = getDefaultViewModelCreationExtras();
         NullChecks.checkParameter("factory", factory);
         ViewModelProvider provider = new ViewModelProvider(store, factory, extras);
-        KClass<SettingsViewModel> modelClass = JvmClassMappingKt.getKotlinClass(SettingsViewModel.class);
-        String canonicalName = modelClass.getQualifiedName();
+        String canonicalName = SettingsViewModel.class.getCanonicalName();
         // ViewModel keys are built from the canonical name, and local or anonymous classes have
         // none, so they are rejected before the lookup.
         if (canonicalName == null) {
             throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
         }
         // The view model is looked up under its default key
-        SettingsViewModel viewModel = provider.get("androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(canonicalName), JvmClassMappingKt.getJavaClass(modelClass));
+        SettingsViewModel viewModel = provider.get("androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(canonicalName), SettingsViewModel.class);
 
         // The fragment's cached layout inflater.
         LayoutInflater layoutInflater = getLayoutInflater();
